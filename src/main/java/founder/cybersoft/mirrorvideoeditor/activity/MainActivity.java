@@ -37,8 +37,8 @@ import founder.cybersoft.mirrorvideoeditor.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ImageTarget;
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 /**
  * Home screen with two entry buttons. Each tap may show a preloaded interstitial before the next
@@ -282,8 +282,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // allows the next back press to exit.
         rateDialog.setCancelable(false);
         ImageView imgRate = (ImageView) rateDialog.findViewById(R.id.imgRate);
-        ImageTarget target = new ImageTarget(imgRate);
-        ImageLoader.forActivity(this).loadResource(Integer.valueOf(R.drawable.rate)).intoTarget(target);
+        GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(imgRate);
+        Glide.with(this).load(Integer.valueOf(R.drawable.rate)).into(target);
         Button cancelBtn = (Button) rateDialog.findViewById(R.id.cancelBtn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -28,6 +28,7 @@ import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
+import com.bumptech.glide.Glide;
 
 import founder.cybersoft.mirrorvideoeditor.R;
 
@@ -36,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.PlaybackState;
-import unnamed.ImageLoader;
 
 /**
  * Shows the files from the app-named folder on external storage in a grid. Tapping one hands its
@@ -279,7 +279,7 @@ public class MyVideoActivity extends AppCompatActivity {
             viewHolder.thumbnail = (ImageView) view.findViewById(R.id.image_preview);
             viewHolder.durationText = (TextView) view.findViewById(R.id.tv_vedio_duration);
             view.setTag(viewHolder);
-            ImageLoader.forContext(this.context).loadPath("/sdcard/" + getResources().getString(R.string.app_name) + "/" + this.videos.get(paramInt)).intoView(viewHolder.thumbnail);
+            Glide.with(this.context).load("/sdcard/" + getResources().getString(R.string.app_name) + "/" + this.videos.get(paramInt)).into(viewHolder.thumbnail);
             // The duration label is always hidden in this grid.
             viewHolder.durationText.setVisibility(View.GONE);
             view.setOnClickListener(new ItemClickListener(paramInt));

@@ -181,8 +181,8 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
     getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     // Index and path come from static fields that must be set before this activity starts.
-    currentIndex = PlaybackState.selectedIndex;
-    currentPath = PlaybackState.selectedPath;
+    currentIndex = PlaybackState.videoIndex;
+    currentPath = PlaybackState.videoPath;
     videoSource = new VideoPathHolder();
     videoSource.setPath(currentPath);
     // Shows the pause icon because the updater starts playback once the video is ready.

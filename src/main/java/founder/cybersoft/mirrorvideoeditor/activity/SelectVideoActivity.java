@@ -28,13 +28,13 @@ import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
+import com.bumptech.glide.Glide;
 
 import founder.cybersoft.mirrorvideoeditor.R;
 
 import java.util.ArrayList;
 
 import unnamed.CursorHelper;
-import unnamed.ImageLoader;
 import unnamed.PlaybackState;
 import unnamed.VideoItem;
 
@@ -288,7 +288,7 @@ public class SelectVideoActivity extends AppCompatActivity {
             convertView.setTag(holder);
 
             // The thumbnail comes from the file path at the same position as the item.
-            ImageLoader.with(this.context).load(this.imagePaths.get(position)).into(holder.imageView);
+            Glide.with(this.context).load(this.imagePaths.get(position)).into(holder.imageView);
 
             convertView.setOnClickListener(new ItemClickListener(position));
             holder.durationText.setText(this.items.get(position).duration);

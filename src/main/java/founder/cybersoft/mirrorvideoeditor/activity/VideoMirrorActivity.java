@@ -50,19 +50,19 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.FileDataSource;
-import unnamed.Movie;
-import unnamed.Track;
-import unnamed.Mp4Builder;
-import unnamed.MovieCreator;
-import unnamed.TrackBox;
-import unnamed.CroppedTrack;
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 import unnamed.FfmpegException;
 import unnamed.FfmpegFileUtils;
 import unnamed.PlaybackState;
 import unnamed.VideoSizeChecker;
 import unnamed.VideoPathHolder;
-import unnamed.Mp4Container;
 
 /**
  * Trims the chosen slice of the input video, then runs ffmpeg on the trimmed file to build a
@@ -673,7 +673,7 @@ public class VideoMirrorActivity extends AppCompatActivity {
     private void trimTrack(File src, File dst, long startTime, long endTime) throws IOException {
         Movie movie = null;
         try {
-            movie = MovieCreator.build(new FileDataSource(src.getAbsolutePath()));
+            movie = MovieCreator.build(new FileDataSourceImpl(src.getAbsolutePath()));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -716,14 +716,14 @@ public class VideoMirrorActivity extends AppCompatActivity {
                 currentTime += (double) delta / (double) track.getTrackMetaData().getTimescale();
                 currentSample++;
             }
-            movie.addTrack(new TrackBox(new Track[]{new CroppedTrack(track, startSample1, endSample1)}));
+            movie.addTrack(new AppendTrack(new Track[]{new CroppedTrack(track, startSample1, endSample1)}));
         }
         dst.getParentFile().mkdirs();
         if (!dst.exists()) {
             dst.createNewFile();
         }
 
-        Mp4Container out = new Mp4Builder().build(movie);
+        Container out = new DefaultMp4Builder().build(movie);
         FileOutputStream fos = new FileOutputStream(dst);
         WritableByteChannel fc = fos.getChannel();
         out.writeContainer(fc);

@@ -1,0 +1,7 @@
+// Stand-in for the ads SDK (an outside ad service, not rebuilt here): it answers no ad.
+package com.facebook.ads;
+
+public class AdSettings {
+    public static void addTestDevice(String deviceHash) {
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the ads SDK (an outside ad service, not rebuilt here): it answers no ad.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+/** A banner that stays empty: loadAd tells the listener that no ad was filled. */
+public class AdView extends View implements Ad {
+    private AdListener listener;
+
+    public AdView(Context context, String placementId, AdSize adSize) {
+        super(context);
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd() {
+        if (listener != null) {
+            listener.onError(this, AdError.NO_FILL);
+        }
+    }
+
+    public void destroy() {
+        listener = null;
+    }
+}
