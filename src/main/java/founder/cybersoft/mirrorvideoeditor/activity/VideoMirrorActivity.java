@@ -680,8 +680,8 @@ public class VideoMirrorActivity extends AppCompatActivity {
         List<Track> tracks = movie.getTracks();
         movie.setTracks(new LinkedList<Track>());
         boolean timeCorrected = false;
-        double startTime1 = startTime / 1000;
-        double endTime1 = endTime / 1000;
+        double startTime1 = startTime / 1000.0;
+        double endTime1 = endTime / 1000.0;
         // Cut points are moved to sync samples of the (single) track that has them
         for (Track track : tracks) {
             if (track.getSyncSamples() != null && track.getSyncSamples().length > 0) {
