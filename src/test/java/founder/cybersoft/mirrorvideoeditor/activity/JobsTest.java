@@ -22,6 +22,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.facebook.ads.AdView;
+
 import founder.cybersoft.mirrorvideoeditor.R;
 import founder.cybersoft.mirrorvideoeditor.widget.VideoSliceSeekBar;
 
@@ -108,8 +110,10 @@ public class JobsTest {
         store.add(4, "/v/short.mp4", 999);
         MainActivity home = home();
         home.findViewById(R.id.btnSelectVideo).performClick();
-        GridView grid = next(home, SelectVideoActivity.class).findViewById(R.id.VideogridViewlist);
+        SelectVideoActivity select = next(home, SelectVideoActivity.class);
+        GridView grid = select.findViewById(R.id.VideogridViewlist);
 
+        assertTrue(((ViewGroup) select.findViewById(R.id.banner_ad_container)).getChildAt(0) instanceof AdView);
         assertEquals(2, grid.getAdapter().getCount());
         String[][] expected = {{"/v/new.mp4", "01:05"}, {"/v/old.mp4", "00:05"}};
         for (int i = 0; i < expected.length; i++) {
