@@ -170,18 +170,23 @@ public class JobsTest {
     }
 
     @Test
-    public void mirrorTrimsTheSliceAndOpensTheMirroredVideo() throws Exception {
+    public void eachMirrorButtonTrimsTheSliceAndOpensItsMirroredVideo() throws Exception {
         File input = Host.video(new File(VideoMirrorActivity.storageRoot, "input.mp4"), "320x240", 3);
         VideoMirrorActivity editor = editor(input.getPath(), 3000);
-        editor.findViewById(R.id.top_mirror).performClick();
-        Host.runTasks();
+        int[] buttons = {R.id.top_mirror, R.id.bottom_mirror, R.id.left_mirror, R.id.right_mirror};
+        String[] frames = {"160,240", "160,240", "320,120", "320,120"};
+        for (int i = 0; i < buttons.length; i++) {
+            editor.findViewById(buttons[i]).performClick();
+            Host.runTasks();
 
-        PlayVideoActivity player = next(editor, PlayVideoActivity.class);
-        String output = PlaybackState.videoPath;
-        assertEquals("Successfully  Created " + output, ShadowToast.getTextOfLatestToast());
-        assertEquals(Host.appFolder(), new File(output).getParentFile());
-        assertEquals("160,240", Host.frameSize(output));
-        assertEquals(output, shadowOf((VideoView) player.findViewById(R.id.videoView1)).getVideoPath());
+            PlayVideoActivity player = next(editor, PlayVideoActivity.class);
+            String output = PlaybackState.videoPath;
+            assertEquals("Successfully  Created " + output, ShadowToast.getTextOfLatestToast());
+            assertEquals(Host.appFolder(), new File(output).getParentFile());
+            assertEquals(frames[i], Host.frameSize(output));
+            assertEquals(output, shadowOf((VideoView) player.findViewById(R.id.videoView1)).getVideoPath());
+            assertTrue(new File(output).delete());
+        }
     }
 
     @Test

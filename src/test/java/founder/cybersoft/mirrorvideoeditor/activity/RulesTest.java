@@ -73,8 +73,7 @@ public class RulesTest {
         VideoMirrorActivity editor = JobsTest.editor(path, 1000);
         // mode (as FfmpegTask numbers them), rotation, frame that the device reports, result
         Object[][] cases = {
-                {0, null, "320x240", "160,240"},
-                {1, null, "320x240", "320,120"},
+                {1, null, "1920x1080", "1280,480"},
                 {2, "90", "320x240", "240,160"},
                 {3, "270", "1920x1080", "480,1280"},
                 {0, "180", "1920x1080", "640,960"},
