@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -52,7 +53,7 @@ public class FfmpegFileUtils {
                 }
             }
         } catch (IOException e) {
-            return result;
+            Log.i("ffmpeg4android", "No log read from " + logPath);
         }
         return result;
     }
