@@ -2,10 +2,10 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-/** A banner that stays empty: loadAd tells the listener that no ad was filled. */
-public class AdView extends View implements Ad {
+/** A banner that stays empty, and so takes no room: loadAd tells the listener that no ad was filled. */
+public class AdView extends FrameLayout implements Ad {
     private AdListener listener;
 
     public AdView(Context context, String placementId, AdSize adSize) {

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +44,7 @@ import unnamed.VideoItem;
 
 /** One test a job of shared/JOBS.md, each from where a person starts it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class JobsTest {
 
     @Before
@@ -62,6 +64,14 @@ public class JobsTest {
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The grid's row as laid out on the screen: its tile must have room to be seen and tapped. */
+    private static View shownRow(GridView grid, int position) {
+        View row = grid.getChildAt(position);
+        View tile = row.findViewById(R.id.image_preview);
+        assertTrue(tile.getWidth() > 0 && tile.getHeight() > 0 && row.getBottom() <= grid.getHeight());
+        return row;
     }
 
     private static int image(android.app.Activity activity, int id) {
@@ -114,11 +124,11 @@ public class JobsTest {
         GridView grid = select.findViewById(R.id.VideogridViewlist);
 
         assertTrue(((ViewGroup) select.findViewById(R.id.banner_ad_container)).getChildAt(0) instanceof AdView);
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(2, grid.getChildCount());
         String[][] expected = {{"/v/new.mp4", "01:05"}, {"/v/old.mp4", "00:05"}};
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i][0], ((VideoItem) grid.getAdapter().getItem(i)).path);
-            View row = grid.getAdapter().getView(i, null, grid);
+            View row = shownRow(grid, i);
             assertEquals(expected[i][1], ((TextView) row.findViewById(R.id.tv_vedio_duration)).getText().toString());
             assertNotNull(row.findViewById(R.id.image_preview));
         }
@@ -133,6 +143,7 @@ public class JobsTest {
         VideoMirrorActivity editor = next(select, VideoMirrorActivity.class);
 
         VideoView video = editor.findViewById(R.id.videoView1);
+        assertTrue(video.getHeight() > 0);
         assertEquals("/v/clip.mp4", shadowOf(video).getVideoPath());
         Host.prepared(video, 8000);
         VideoSliceSeekBar bar = editor.findViewById(R.id.sbVideo);
@@ -198,7 +209,9 @@ public class JobsTest {
         home.findViewById(R.id.btnMyVideo).performClick();
         GridView grid = next(home, MyVideoActivity.class).findViewById(R.id.VideogridView);
 
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(2, grid.getChildCount());
+        shownRow(grid, 0);
+        shownRow(grid, 1);
         assertTrue(PlaybackState.videoPaths.contains(new File(folder, "a.mp4").getPath()));
         assertTrue(PlaybackState.videoPaths.contains(new File(folder, "b.mp4").getPath()));
     }
@@ -210,10 +223,11 @@ public class JobsTest {
         }
         MyVideoActivity grid = Host.start(MyVideoActivity.class, null);
         GridView view = grid.findViewById(R.id.VideogridView);
-        view.getAdapter().getView(1, null, view).performClick();
+        shownRow(view, 1).performClick();
         PlayVideoActivity player = next(grid, PlayVideoActivity.class);
 
         VideoView video = player.findViewById(R.id.videoView1);
+        assertTrue(video.getHeight() > 0);
         assertEquals(PlaybackState.videoPaths.get(1), shadowOf(video).getVideoPath());
         Host.prepared(video, 20000);
         assertEquals("00:20", text(player, R.id.right_pointer));
