@@ -1,6 +1,7 @@
 package founder.cybersoft.mirrorvideoeditor.activity;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -20,6 +21,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdChoicesView;
@@ -211,6 +213,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (interstitialAd != null) {
             interstitialAd.destroy();
         }
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
         super.onDestroy();
     }
 
@@ -306,7 +311,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
                     intent.setData(Uri.parse("market://details?id=" + MainActivity.this.getPackageName().toLowerCase()));
                 }
-                MainActivity.this.startActivity(intent);
+                try {
+                    MainActivity.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(MainActivity.this, "No app found to open the store", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -1,5 +1,6 @@
 package founder.cybersoft.mirrorvideoeditor.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -339,23 +340,26 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
 
     Intent share = new Intent(Intent.ACTION_SEND);
     share.setType("*/*");
-    // Limits the share to one app. If no activity in that package handles ACTION_SEND,
-    // startActivity throws ActivityNotFoundException.
+    // Limits the share to one app. If no activity in that package handles ACTION_SEND, the user
+    // is told that the app is not installed.
     share.setPackage(packageName);
     // Lets the receiving app read the content Uri from the FileProvider.
     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     share.putExtra(Intent.EXTRA_STREAM, uri);
-    startActivity(share);
+    try {
+      startActivity(share);
+    } catch (ActivityNotFoundException e) {
+      Toast.makeText(context, "App not installed", Toast.LENGTH_SHORT).show();
+    }
   }
 
   /**
-   * Does nothing when the file is missing. Otherwise the MediaStore row whose DATA column equals
-   * the path is also removed, so media queries stop returning it.
+   * Does nothing when the file is missing or can't be deleted. Otherwise the MediaStore row whose
+   * DATA column equals the path is also removed, so media queries stop returning it.
    */
   public void deleteVideo(String path) {
     File item = new File(path);
-    if (item.exists()) {
-      item.delete();
+    if (item.exists() && item.delete()) {
       context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
       Toast.makeText(context, "Video Deleted Successfully.", Toast.LENGTH_SHORT).show();
       Intent first = new Intent((Context) this, MyVideoActivity.class);

@@ -243,6 +243,9 @@ public class VideoMirrorActivity extends AppCompatActivity {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
 
         // Only the trimmed intermediate file is removed here. The mirrored output under
         // storageRoot is kept.
@@ -615,6 +618,10 @@ public class VideoMirrorActivity extends AppCompatActivity {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(videoFilePath);
         String orientation = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException ignored) {
+        }
         if (orientation == null) {
             return 0;
         } else {
@@ -627,6 +634,8 @@ public class VideoMirrorActivity extends AppCompatActivity {
      * processedFilePath, and trimTrack sets that path.
      */
     class TrimTask extends AsyncTask<File, Void, Void> {
+        private boolean trimFailed = false;
+
         private TrimTask() {
         }
 
@@ -637,9 +646,10 @@ public class VideoMirrorActivity extends AppCompatActivity {
                 // and end.
                 trimToDirectory(sampleFile[0], getDefaultPath(), sliceSeekBar.getLeftProgress(), sliceSeekBar.getRightProgress());
             } catch (IOException e) {
-                // If the trim fails, processedFilePath keeps its earlier value, and FfmpegTask
-                // still starts with it.
+                // If the trim fails, processedFilePath keeps its earlier value, so FfmpegTask
+                // must not start.
                 e.printStackTrace();
+                trimFailed = true;
             }
             return null;
         }
@@ -660,7 +670,11 @@ public class VideoMirrorActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             progressDialog.dismiss();
-            new FfmpegTask(VideoMirrorActivity.this).execute();
+            if (trimFailed) {
+                Toast.makeText(VideoMirrorActivity.this, "Trim Failed", Toast.LENGTH_LONG).show();
+            } else {
+                new FfmpegTask(VideoMirrorActivity.this).execute();
+            }
             super.onPostExecute(aVoid);
         }
     }
@@ -676,6 +690,7 @@ public class VideoMirrorActivity extends AppCompatActivity {
             movie = MovieCreator.build(new FileDataSourceImpl(src.getAbsolutePath()));
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         List<Track> tracks = movie.getTracks();
         movie.setTracks(new LinkedList<Track>());
@@ -726,12 +741,15 @@ public class VideoMirrorActivity extends AppCompatActivity {
         Container out = new DefaultMp4Builder().build(movie);
         FileOutputStream fos = new FileOutputStream(dst);
         WritableByteChannel fc = fos.getChannel();
-        out.writeContainer(fc);
-        // processedFilePath is set once the container has been written. FfmpegTask and onDestroy
-        // both read it.
-        processedFilePath = dst.getPath();
-        fc.close();
-        fos.close();
+        try {
+            out.writeContainer(fc);
+            // processedFilePath is set once the container has been written. FfmpegTask and
+            // onDestroy both read it.
+            processedFilePath = dst.getPath();
+        } finally {
+            fc.close();
+            fos.close();
+        }
 
         Log.e("Clicked", "..............................................." + dst);
 
@@ -993,9 +1011,10 @@ public class VideoMirrorActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(String... url) {
             Log.i("ffmpeg4android", "doInBackground started...");
-            // Removes the previous log, so the result read in onPostExecute comes from this run
-            // only.
+            // Removes the previous log and failure, so the result read in onPostExecute comes from
+            // this run only.
             Log.i("ffmpeg4android", "vk deleted: " + FfmpegFileUtils.deleteFile(filesDirectory + "/vk.log"));
+            ffmpegFailed = false;
 
             final PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
             // A partial wake lock keeps the CPU running through the encode if the screen turns
@@ -1042,10 +1061,10 @@ public class VideoMirrorActivity extends AppCompatActivity {
                 FfmpegFileUtils.copyFileToFolder(vkLogPath, outputDirectory);
             } catch (FfmpegException e) {
                 Log.e("ffmpeg4android", "vk run exeption.", e);
-                // Only FfmpegException sets ffmpegFailed. Any other Throwable is just logged.
                 ffmpegFailed = true;
             } catch (Throwable e) {
                 Log.e("ffmpeg4android", "vk run exeption.", e);
+                ffmpegFailed = true;
             } finally {
                 if (wakeLock.isHeld())
                     wakeLock.release();
@@ -1089,8 +1108,8 @@ public class VideoMirrorActivity extends AppCompatActivity {
             } else {
                 ffmpegOutput = FfmpegFileUtils.getResultFromLog(vkLogPath);
             }
-            // Opens the result screen and finishes this activity. onDestroy then deletes the
-            // trimmed intermediate.
+            // After a successful run, opens the result screen and finishes this activity.
+            // onDestroy then deletes the trimmed intermediate.
             runOnUiThread(new ResultRunnable(ffmpegOutput));
         }
 
@@ -1103,6 +1122,12 @@ public class VideoMirrorActivity extends AppCompatActivity {
 
             @Override
             public void run() {
+                // A failed run shows its message and keeps the editor open, as there is no video
+                // to play.
+                if (ffmpegFailed) {
+                    Toast.makeText(VideoMirrorActivity.this, message, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Toast.makeText(VideoMirrorActivity.this, "Successfully  Created " + outputFile, Toast.LENGTH_LONG).show();
                 // The player reads playMode and videoPath from PlaybackState, so both are set
                 // before starting the activity.

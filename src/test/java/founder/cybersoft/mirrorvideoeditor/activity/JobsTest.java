@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -132,6 +134,12 @@ public class JobsTest {
             assertEquals(expected[i][1], ((TextView) row.findViewById(R.id.tv_vedio_duration)).getText().toString());
             assertNotNull(row.findViewById(R.id.image_preview));
         }
+
+        ActivityController<SelectVideoActivity> loading = Robolectric.buildActivity(SelectVideoActivity.class).setup();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        loading.destroy();
+        assertFalse(wait.isShowing());
+        Host.runTasks();
     }
 
     @Test
@@ -198,6 +206,12 @@ public class JobsTest {
             assertEquals(output, shadowOf((VideoView) player.findViewById(R.id.videoView1)).getVideoPath());
             assertTrue(new File(output).delete());
         }
+
+        VideoMirrorActivity gone = editor(new File(VideoMirrorActivity.storageRoot, "gone.mp4").getPath(), 3000);
+        gone.findViewById(R.id.top_mirror).performClick();
+        Host.runTasks();
+        assertEquals("Trim Failed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(gone).getNextStartedActivity());
     }
 
     @Test
@@ -277,6 +291,10 @@ public class JobsTest {
         }
         player.findViewById(R.id.shareMore).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(player).getNextStartedActivity().getAction());
+
+        shadowOf(player.getApplication()).checkActivities(true);
+        player.findViewById(R.id.shareWhatsapp).performClick();
+        assertEquals("App not installed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -330,5 +348,11 @@ public class JobsTest {
         assertEquals("market://details?id=founder.cybersoft.mirrorvideoeditor", store.getDataString());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+
+        home = home();
+        shadowOf(home.getApplication()).checkActivities(true);
+        home.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rateBtn).performClick();
+        assertEquals("No app found to open the store", ShadowToast.getTextOfLatestToast());
     }
 }

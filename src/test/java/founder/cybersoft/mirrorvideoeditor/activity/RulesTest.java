@@ -163,7 +163,8 @@ public class RulesTest {
         editor.mirrorMode = 4;
         editor.new FfmpegTask(editor).execute();
         Host.runTasks();
-        assertEquals(PlayVideoActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Command Vaidation Failed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(editor).getNextStartedActivity());
         assertEquals(0, Host.appFolder().list().length);
         assertFalse(new File(VideoMirrorActivity.storageRoot, "Mirror Video Editor/vk.log").exists());
     }
