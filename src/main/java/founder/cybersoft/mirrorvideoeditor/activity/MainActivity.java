@@ -235,8 +235,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void findViews() {
-        this.selectVideoButton = (ImageView) findViewById(R.id.btnSelectVideo);
-        this.myVideoButton = (ImageView) findViewById(R.id.btnMyVideo);
+        this.selectVideoButton = findViewById(R.id.btnSelectVideo);
+        this.myVideoButton = findViewById(R.id.btnMyVideo);
         this.inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_my);
     }
@@ -286,10 +286,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // With cancelling off, the dialog closes only through its two buttons, and each of them
         // allows the next back press to exit.
         rateDialog.setCancelable(false);
-        ImageView imgRate = (ImageView) rateDialog.findViewById(R.id.imgRate);
+        ImageView imgRate = rateDialog.findViewById(R.id.imgRate);
         GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(imgRate);
-        Glide.with(this).load(Integer.valueOf(R.drawable.rate)).into(target);
-        Button cancelBtn = (Button) rateDialog.findViewById(R.id.cancelBtn);
+        Glide.with(this).load(R.drawable.rate).into(target);
+        Button cancelBtn = rateDialog.findViewById(R.id.cancelBtn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 rateDialog.dismiss();
             }
         });
-        Button rateBtn = (Button) rateDialog.findViewById(R.id.rateBtn);
+        Button rateBtn = rateDialog.findViewById(R.id.rateBtn);
         rateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -69,11 +69,11 @@ public class MyVideoActivity extends AppCompatActivity {
     private void loadBannerAd() {
         bannerAd = new AdView(getApplicationContext(), getResources().getString(R.string.banner_fb), AdSize.BANNER_HEIGHT_50);
         // Add the ad view to your activity layout
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_ad_container);
+        LinearLayout adContainer = findViewById(R.id.banner_ad_container);
         adContainer.addView(bannerAd);
         AdListener adListener = new AdListener() {
             @Override
-            public void onError(Ad ad, com.facebook.ads.AdError adError) {
+            public void onError(Ad ad, AdError adError) {
                 Log.e("Error::", adError.getErrorMessage() + adError.getErrorCode());
             }
 
@@ -152,12 +152,12 @@ public class MyVideoActivity extends AppCompatActivity {
     }
 
     private void findViews() {
-        this.videoGrid = (GridView) findViewById(R.id.VideogridView);
+        this.videoGrid = findViewById(R.id.VideogridView);
     }
 
     private void setupToolbar() {
         this.context = this;
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(this.toolbar);
         this.getSupportActionBar().setTitle("My Album");
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -278,9 +278,9 @@ public class MyVideoActivity extends AppCompatActivity {
         @SuppressLint({"ViewHolder", "InflateParams", "SdCardPath"})
         public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
             View view = this.inflater.inflate(R.layout.adapter_video, null);
-            VideoAdapter.ViewHolder viewHolder = new VideoAdapter.ViewHolder();
-            viewHolder.thumbnail = (ImageView) view.findViewById(R.id.image_preview);
-            viewHolder.durationText = (TextView) view.findViewById(R.id.tv_vedio_duration);
+            ViewHolder viewHolder = new ViewHolder();
+            viewHolder.thumbnail = view.findViewById(R.id.image_preview);
+            viewHolder.durationText = view.findViewById(R.id.tv_vedio_duration);
             view.setTag(viewHolder);
             Glide.with(this.context).load("/sdcard/" + getResources().getString(R.string.app_name) + "/" + this.videos.get(paramInt)).into(viewHolder.thumbnail);
             // The duration label is always hidden in this grid.

@@ -66,7 +66,7 @@ public class SelectVideoActivity extends AppCompatActivity {
     private void setupBannerAd() {
         // The banner uses the application context rather than this activity.
         bannerAdView = new AdView(getApplicationContext(), getResources().getString(R.string.banner_fb), AdSize.BANNER_HEIGHT_50);
-        LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.banner_ad_container);
+        LinearLayout bannerContainer = findViewById(R.id.banner_ad_container);
         bannerContainer.addView(bannerAdView);
 
         bannerAdView.setAdListener(new AdListener() {
@@ -149,7 +149,7 @@ public class SelectVideoActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        this.gridView = ((GridView) findViewById(R.id.VideogridViewlist));
+        this.gridView = findViewById(R.id.VideogridViewlist);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Select Video");
@@ -286,8 +286,8 @@ public class SelectVideoActivity extends AppCompatActivity {
             // convertView.
             convertView = inflater.inflate(R.layout.adapter_video, null);
             ViewHolder holder = new ViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.image_preview);
-            holder.durationText = (TextView) convertView.findViewById(R.id.tv_vedio_duration);
+            holder.imageView = convertView.findViewById(R.id.image_preview);
+            holder.durationText = convertView.findViewById(R.id.tv_vedio_duration);
             convertView.setTag(holder);
 
             // The thumbnail comes from the file path at the same position as the item.

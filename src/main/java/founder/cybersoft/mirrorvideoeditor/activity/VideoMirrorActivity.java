@@ -121,11 +121,11 @@ public class VideoMirrorActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_mirror);
-        videoView = (VideoView) findViewById(R.id.videoView1);
-        playButton = (ImageView) findViewById(R.id.buttonply);
-        leftPointer = (TextView) findViewById(R.id.left_pointer);
-        rightPointer = (TextView) findViewById(R.id.right_pointer);
-        sliceSeekBar = (VideoSliceSeekBar) findViewById(R.id.sbVideo);
+        videoView = findViewById(R.id.videoView1);
+        playButton = findViewById(R.id.buttonply);
+        leftPointer = findViewById(R.id.left_pointer);
+        rightPointer = findViewById(R.id.right_pointer);
+        sliceSeekBar = findViewById(R.id.sbVideo);
 
         setupBannerAd();
         setupInterstitialAd();
@@ -429,7 +429,7 @@ public class VideoMirrorActivity extends AppCompatActivity {
 
         String[] command = new String[cmd.size()];
         for (int i = 0; i < cmd.size(); i++)
-            command[i] = (String) cmd.get(i);
+            command[i] = cmd.get(i);
 
         return command;
     }
@@ -488,7 +488,7 @@ public class VideoMirrorActivity extends AppCompatActivity {
 
         String[] command = new String[cmd.size()];
         for (int i = 0; i < cmd.size(); i++)
-            command[i] = (String) cmd.get(i);
+            command[i] = cmd.get(i);
 
         return command;
     }
@@ -547,7 +547,7 @@ public class VideoMirrorActivity extends AppCompatActivity {
 
         String[] command = new String[cmd.size()];
         for (int i = 0; i < cmd.size(); i++)
-            command[i] = (String) cmd.get(i);
+            command[i] = cmd.get(i);
 
         return command;
     }
@@ -605,7 +605,7 @@ public class VideoMirrorActivity extends AppCompatActivity {
 
         String[] command = new String[cmd.size()];
         for (int i = 0; i < cmd.size(); i++)
-            command[i] = (String) cmd.get(i);
+            command[i] = cmd.get(i);
 
         return command;
     }
@@ -625,7 +625,7 @@ public class VideoMirrorActivity extends AppCompatActivity {
         if (orientation == null) {
             return 0;
         } else {
-            return Integer.valueOf(orientation);
+            return Integer.parseInt(orientation);
         }
     }
 
@@ -728,7 +728,7 @@ public class VideoMirrorActivity extends AppCompatActivity {
                     endSample1 = currentSample;
                 }
                 lastTime = currentTime;
-                currentTime += (double) delta / (double) track.getTrackMetaData().getTimescale();
+                currentTime += (double) delta / track.getTrackMetaData().getTimescale();
                 currentSample++;
             }
             movie.addTrack(new AppendTrack(new Track[]{new CroppedTrack(track, startSample1, endSample1)}));
@@ -766,7 +766,7 @@ public class VideoMirrorActivity extends AppCompatActivity {
             if (index >= 0) {
                 timeOfSyncSamples[index] = currentTime;
             }
-            currentTime += (double) delta / (double) track.getTrackMetaData().getTimescale();
+            currentTime += (double) delta / track.getTrackMetaData().getTimescale();
             currentSample++;
 
         }
@@ -1073,7 +1073,7 @@ public class VideoMirrorActivity extends AppCompatActivity {
                 }
             }
             Log.i("ffmpeg4android", "doInBackground finished");
-            return Integer.valueOf(0);
+            return 0;
         }
 
         public FfmpegTask(Activity a) {
