@@ -12,7 +12,7 @@ public class CursorHelper {
     /**
      * The column's milliseconds as "mm:ss". A missing duration reads "00:00".
      */
-    public static String getColumnString(Cursor cursor, String column) {
+    public static String getColumnTime(Cursor cursor, String column) {
         return PlayVideoActivity.formatTime((int) cursor.getLong(cursor.getColumnIndexOrThrow(column)), true);
     }
 

@@ -190,13 +190,13 @@ public class MyVideoActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Object doInBackground(Object[] paramsObjects) {
-            return this.scanInBackground((String[]) paramsObjects);
+        protected Object doInBackground(Object[] params) {
+            return this.scanInBackground((String[]) params);
         }
 
         @Override
-        protected void onPostExecute(Object paramObject) {
-            this.showGrid((Boolean) paramObject);
+        protected void onPostExecute(Object result) {
+            this.showGrid((Boolean) result);
         }
 
         protected Boolean scanInBackground(String... params) {
@@ -208,7 +208,7 @@ public class MyVideoActivity extends AppCompatActivity {
             return null;
         }
 
-        protected void showGrid(Boolean paramBoolean) {
+        protected void showGrid(Boolean result) {
             // Guarded so a dialog that is no longer showing is not dismissed again.
             if (MyVideoActivity.this.progressDialog.isShowing()) {
                 MyVideoActivity.this.progressDialog.dismiss();
@@ -265,35 +265,35 @@ public class MyVideoActivity extends AppCompatActivity {
         }
 
         @Override
-        public Object getItem(int paramInt) {
-            return this.videos.get(paramInt);
+        public Object getItem(int position) {
+            return this.videos.get(position);
         }
 
         @Override
-        public long getItemId(int paramInt) {
-            return paramInt;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
         @SuppressLint({"ViewHolder", "InflateParams", "SdCardPath"})
-        public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             View view = this.inflater.inflate(R.layout.adapter_video, null);
             ViewHolder viewHolder = new ViewHolder();
             viewHolder.thumbnail = view.findViewById(R.id.image_preview);
             viewHolder.durationText = view.findViewById(R.id.tv_vedio_duration);
             view.setTag(viewHolder);
-            Glide.with(this.context).load("/sdcard/" + getResources().getString(R.string.app_name) + "/" + this.videos.get(paramInt)).into(viewHolder.thumbnail);
+            Glide.with(this.context).load("/sdcard/" + getResources().getString(R.string.app_name) + "/" + this.videos.get(position)).into(viewHolder.thumbnail);
             // The duration label is always hidden in this grid.
             viewHolder.durationText.setVisibility(View.GONE);
-            view.setOnClickListener(new ItemClickListener(paramInt));
+            view.setOnClickListener(new ItemClickListener(position));
             return view;
         }
 
         class ItemClickListener implements View.OnClickListener {
             final int position;
 
-            ItemClickListener(int paramInt) {
-                this.position = paramInt;
+            ItemClickListener(int position) {
+                this.position = position;
             }
 
             @Override
@@ -301,13 +301,13 @@ public class MyVideoActivity extends AppCompatActivity {
                 PlaybackState.clickCount++;
                 showInterstitialAd();
                 Intent intent = new Intent(VideoAdapter.this.context, PlayVideoActivity.class);
-                String str = Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name) + "/" + VideoAdapter.this.videos.get(this.position);
-                Log.e("str", str);
+                String videoPath = Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name) + "/" + VideoAdapter.this.videos.get(this.position);
+                Log.e("str", videoPath);
                 // The selection travels through static PlaybackState fields, and only
                 // is_create_video goes in the intent. videoIndex is the grid position, which
                 // matches the order of PlaybackState.videoPaths.
                 PlaybackState.playMode = 0;
-                PlaybackState.videoPath = str;
+                PlaybackState.videoPath = videoPath;
                 PlaybackState.videoIndex = this.position;
                 intent.putExtra("is_create_video", false);
                 // Finishing first takes this list off the back stack. The finished activity can

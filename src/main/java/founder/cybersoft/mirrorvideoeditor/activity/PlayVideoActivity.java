@@ -362,11 +362,11 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
     if (item.exists() && item.delete()) {
       context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
       Toast.makeText(context, "Video Deleted Successfully.", Toast.LENGTH_SHORT).show();
-      Intent first = new Intent(this, MyVideoActivity.class);
+      Intent intent = new Intent(this, MyVideoActivity.class);
       // Finishes this screen before opening the video list, so back from the list doesn't return
       // to the deleted video.
       finish();
-      startActivity(first);
+      startActivity(intent);
 
     }
   }
@@ -391,9 +391,9 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
     if (getIntent().getBooleanExtra("is_create_video", true)) {
       finish();
     } else {
-      Intent first = new Intent(this, MyVideoActivity.class);
+      Intent intent = new Intent(this, MyVideoActivity.class);
       finish();
-      startActivity(first);
+      startActivity(intent);
     }
   }
 

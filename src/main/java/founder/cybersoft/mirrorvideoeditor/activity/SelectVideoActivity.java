@@ -201,12 +201,12 @@ public class SelectVideoActivity extends AppCompatActivity {
                 // empty.
                 cursor.moveToFirst();
                 for (int i = 0; i < cursor.getCount(); i++) {
-                    String durationToCheck = CursorHelper.getColumnString(cursor, "duration");
+                    String durationToCheck = CursorHelper.getColumnTime(cursor, "duration");
                     // Rows whose duration reads "00:00" are skipped, so they appear in neither
                     // videoPaths nor videoItems.
                     if (!durationToCheck.equals("00:00")) {
 
-                        Uri videouri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, CursorHelper.getVideoId(cursor));
+                        Uri videoUri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, CursorHelper.getVideoId(cursor));
                         try {
                             // videoPaths and videoItems must stay the same length and order,
                             // because the adapter looks up a thumbnail path by the same position
@@ -217,7 +217,7 @@ public class SelectVideoActivity extends AppCompatActivity {
 
                             ex.printStackTrace();
                         }
-                        videoItems.add(new VideoItem(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME)), videouri, cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)), CursorHelper.getColumnString(cursor, "duration"), cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.SIZE))));
+                        videoItems.add(new VideoItem(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME)), videoUri, cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)), CursorHelper.getColumnTime(cursor, "duration"), cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.SIZE))));
                     }
                     cursor.moveToNext();
                 }

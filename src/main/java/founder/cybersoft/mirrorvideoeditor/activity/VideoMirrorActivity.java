@@ -301,8 +301,7 @@ public class VideoMirrorActivity extends AppCompatActivity {
         if (videoView.isPlaying()) {
             videoView.pause();
         }
-        File sampleFile = new File(videoFileName);
-        new TrimTask().execute(sampleFile);
+        new TrimTask().execute(new File(videoFileName));
     }
 
     @Override
@@ -352,14 +351,14 @@ public class VideoMirrorActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite the parameter name, sec is in milliseconds. Example: 125000 gives min=2 and
-     * sec=(125000-120000)/1000=5, so the result is "02:05" (or "2:05" with positive false).
+     * Converts milliseconds to "mm:ss". Example: 125000 gives min=2 and
+     * sec=(125000-120000)/1000=5, so the result is "02:05" (or "2:05" with padMinutes false).
      * Minutes of 10 or more get no leading zero, so 600000 gives "10:00".
      */
-    public static String formatTime(int sec, boolean positive) {
-        int min = sec / 60000;
-        sec = (sec - min * 60 * 1000) / 1000;
-        String formattedTime = positive && min < 10 ? "0" : "";
+    public static String formatTime(int millis, boolean padMinutes) {
+        int min = millis / 60000;
+        int sec = (millis - min * 60 * 1000) / 1000;
+        String formattedTime = padMinutes && min < 10 ? "0" : "";
         formattedTime += min + ":";
         if (sec < 10) {
             formattedTime += "0";
@@ -376,18 +375,18 @@ public class VideoMirrorActivity extends AppCompatActivity {
      * output is 640x720.
      */
     public String[] buildTopToBottomCommand(String sourcePath, String outputPath) {
-        boolean aspect = VideoSizeChecker.exceedsSize(sourcePath, 1280, 720);
+        boolean oversized = VideoSizeChecker.exceedsSize(sourcePath, 1280, 720);
         int rotation = getVideoRotation(sourcePath);
 
         // When exceedsSize is true, the frame is scaled to 640 wide, or 640 high after a quarter
         // turn. This replaces the halving.
         String scaleCommand = "scale=-1:ih/2";
-        if (aspect) {
+        if (oversized) {
             scaleCommand = "scale=640:-1";
         }
 
         String rotateScaleCommand = "scale=-1:ih/2";
-        if (aspect) {
+        if (oversized) {
             rotateScaleCommand = "scale=-1:640";
         }
 
@@ -440,16 +439,16 @@ public class VideoMirrorActivity extends AppCompatActivity {
      * output is 1280x360.
      */
     public String[] buildLeftToRightCommand(String sourcePath, String outputPath) {
-        boolean aspect = VideoSizeChecker.exceedsSize(sourcePath, 1280, 720);
+        boolean oversized = VideoSizeChecker.exceedsSize(sourcePath, 1280, 720);
         int rotation = getVideoRotation(sourcePath);
 
         String scaleCommand = "scale=iw/2:-1";
-        if (aspect) {
+        if (oversized) {
             scaleCommand = "scale=640:-1";
         }
 
         String rotateScaleCommand = "scale=-1:ih/2";
-        if (aspect) {
+        if (oversized) {
             rotateScaleCommand = "scale=-1:640";
         }
 
@@ -499,16 +498,16 @@ public class VideoMirrorActivity extends AppCompatActivity {
      * and the original is laid over the right half.
      */
     public String[] buildRightToLeftCommand(String sourcePath, String outputPath) {
-        boolean aspect = VideoSizeChecker.exceedsSize(sourcePath, 1280, 720);
+        boolean oversized = VideoSizeChecker.exceedsSize(sourcePath, 1280, 720);
         int rotation = getVideoRotation(sourcePath);
 
         String scaleCommand = "scale=iw/2:-1";
-        if (aspect) {
+        if (oversized) {
             scaleCommand = "scale=640:-1";
         }
 
         String rotateScaleCommand = "scale=-1:ih/2";
-        if (aspect) {
+        if (oversized) {
             rotateScaleCommand = "scale=-1:640";
         }
 
@@ -557,16 +556,16 @@ public class VideoMirrorActivity extends AppCompatActivity {
      * at y=H/2.
      */
     public String[] buildBottomToTopCommand(String sourcePath, String outputPath) {
-        boolean aspect = VideoSizeChecker.exceedsSize(sourcePath, 1280, 720);
+        boolean oversized = VideoSizeChecker.exceedsSize(sourcePath, 1280, 720);
         int rotation = getVideoRotation(sourcePath);
 
         String scaleCommand = "scale=-1:ih/2";
-        if (aspect) {
+        if (oversized) {
             scaleCommand = "scale=640:-1";
         }
 
         String rotateScaleCommand = "scale=-1:ih/2";
-        if (aspect) {
+        if (oversized) {
             rotateScaleCommand = "scale=-1:640";
         }
 
@@ -695,16 +694,16 @@ public class VideoMirrorActivity extends AppCompatActivity {
         List<Track> tracks = movie.getTracks();
         movie.setTracks(new LinkedList<Track>());
         boolean timeCorrected = false;
-        double startTime1 = startTime / 1000.0;
-        double endTime1 = endTime / 1000.0;
+        double startSeconds = startTime / 1000.0;
+        double endSeconds = endTime / 1000.0;
         // Cut points are moved to sync samples of the (single) track that has them
         for (Track track : tracks) {
             if (track.getSyncSamples() != null && track.getSyncSamples().length > 0) {
                 if (timeCorrected) {
                     throw new RuntimeException("The startTime has already been corrected by another track with SyncSample. Not Supported.");
                 }
-                startTime1 = correctedTime(track, startTime1, false);
-                endTime1 = correctedTime(track, endTime1, true);
+                startSeconds = correctedTime(track, startSeconds, false);
+                endSeconds = correctedTime(track, endSeconds, true);
                 timeCorrected = true;
             }
         }
@@ -712,26 +711,26 @@ public class VideoMirrorActivity extends AppCompatActivity {
             long currentSample = 0;
             double currentTime = 0;
             double lastTime = -1;
-            long startSample1 = -1;
-            long endSample1 = -1;
+            long startSample = -1;
+            long endSample = -1;
 
-            // startSample1 ends up as the last sample whose start time is at or before the start
-            // cut. endSample1 is the same for the end cut. Example: with samples of 1/30 s and a
-            // start of 2.0 s, startSample1 = 60. The check currentTime > lastTime skips
+            // startSample ends up as the last sample whose start time is at or before the start
+            // cut. endSample is the same for the end cut. Example: with samples of 1/30 s and a
+            // start of 2.0 s, startSample = 60. The check currentTime > lastTime skips
             // zero-duration samples, so the first sample at a given time wins.
             for (int i = 0; i < track.getSampleDurations().length; i++) {
                 long delta = track.getSampleDurations()[i];
-                if (currentTime > lastTime && currentTime <= startTime1) {
-                    startSample1 = currentSample;
+                if (currentTime > lastTime && currentTime <= startSeconds) {
+                    startSample = currentSample;
                 }
-                if (currentTime > lastTime && currentTime <= endTime1) {
-                    endSample1 = currentSample;
+                if (currentTime > lastTime && currentTime <= endSeconds) {
+                    endSample = currentSample;
                 }
                 lastTime = currentTime;
                 currentTime += (double) delta / track.getTrackMetaData().getTimescale();
                 currentSample++;
             }
-            movie.addTrack(new AppendTrack(new Track[]{new CroppedTrack(track, startSample1, endSample1)}));
+            movie.addTrack(new AppendTrack(new Track[]{new CroppedTrack(track, startSample, endSample)}));
         }
         dst.getParentFile().mkdirs();
         if (!dst.exists()) {
@@ -791,8 +790,7 @@ public class VideoMirrorActivity extends AppCompatActivity {
         // Names resolve to the second. A second trim within the same second writes over the same
         // file.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
-        Date currentDate = new Date();
-        String videoSamplePath = "MP4_" + dateFormat.format(currentDate) + ".mp4";
+        String videoSamplePath = "MP4_" + dateFormat.format(new Date()) + ".mp4";
         String newFilePath = parentPath + videoSamplePath;
         File tempSampleFile = new File(newFilePath);
         tempSampleFile.getParentFile().mkdirs();
@@ -1024,12 +1022,12 @@ public class VideoMirrorActivity extends AppCompatActivity {
             wakeLock.acquire();
 
 
-            String Date1 = DateFormat.format("hh_mm_ss_dd_MM_yyyy", new Date()).toString();
+            String timestamp = DateFormat.format("hh_mm_ss_dd_MM_yyyy", new Date()).toString();
 
 
             // The output goes to a folder named after app_name under storageRoot. That is separate
             // from outputDirectory, which only receives the log copy.
-            outputFile = storageRoot + getResources().getString(R.string.app_name) + "/" + Date1 + ".mp4";
+            outputFile = storageRoot + getResources().getString(R.string.app_name) + "/" + timestamp + ".mp4";
             File file = new File(storageRoot + getResources().getString(R.string.app_name));
             if (!file.exists()) {
                 file.mkdir();
