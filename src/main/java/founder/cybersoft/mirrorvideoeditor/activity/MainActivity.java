@@ -1,5 +1,6 @@
 package founder.cybersoft.mirrorvideoeditor.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -63,10 +64,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * All four are requested together in onCreate. hasPermissions treats the set as granted only
      * if every entry is.
      */
-    String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.READ_PHONE_STATE",
-            "android.permission.CAMERA"
+    String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.CAMERA
     };
 
     @Override
@@ -303,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onClick(View v) {
                 rateDialog.cancel();
                 MainActivity.this.exitAllowed = true;
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Chooses the store URI scheme from the manifest flag. The package name is
                 // lower-cased before it is appended.
                 if (MainActivity.isAmazonMarket(MainActivity.this.getApplicationContext())) {
@@ -342,8 +343,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public static boolean isAmazonMarket(Context context) {
         try {
-            // 128 is PackageManager.GET_META_DATA. Without it, metaData is not filled in.
-            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            // Without GET_META_DATA, metaData is not filled in.
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // Bundle.getInt returns 0 when the key is absent. If the app has no meta-data at all,
             // metaData is null and the exception falls to the catch, which reports false.
             int marketType = appInfo.metaData.getInt("amazon_market");

@@ -226,9 +226,9 @@ public class MyVideoActivity extends AppCompatActivity {
     private List<String> scanVideoFiles() {
         String externalStorage = Environment.getExternalStorageState();
         videoNames = new ArrayList<String>();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. If storage is unavailable,
-        // videoNames is empty and PlaybackState.videoPaths keeps its previous contents.
-        if ("mounted".equals(externalStorage) && videoDirectory.isDirectory()) {
+        // If storage is unavailable, videoNames is empty and PlaybackState.videoPaths keeps its
+        // previous contents.
+        if (Environment.MEDIA_MOUNTED.equals(externalStorage) && videoDirectory.isDirectory()) {
             PlaybackState.videoPaths.clear();
             // Every entry is taken, subdirectories included, in the order listFiles returns, which
             // the File API does not define. videoNames and PlaybackState.videoPaths are filled in
