@@ -58,7 +58,6 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
-import unnamed.FfmpegException;
 import unnamed.FfmpegFileUtils;
 import unnamed.PlaybackState;
 import unnamed.VideoSizeChecker;
@@ -1057,9 +1056,6 @@ public class VideoMirrorActivity extends AppCompatActivity {
                 // selected slice is mirrored.
                 vk.run(complexCommand, filesDirectory, getApplicationContext());
                 FfmpegFileUtils.copyFileToFolder(vkLogPath, outputDirectory);
-            } catch (FfmpegException e) {
-                Log.e("ffmpeg4android", "vk run exeption.", e);
-                ffmpegFailed = true;
             } catch (Throwable e) {
                 Log.e("ffmpeg4android", "vk run exeption.", e);
                 ffmpegFailed = true;
